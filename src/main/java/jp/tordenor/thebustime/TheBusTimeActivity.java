@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Main screen: lists live arrivals for the saved stop. The stop is picked on the map search screen
@@ -120,8 +121,11 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
             e.printStackTrace();
         }
 
-        if (ver > packageVer)
+        // The installed versionCode becomes the one writePrefs stores under "ver".
+        if (ver > packageVer) {
             isCopyDb = true;
+            packageVer = ver;
+        }
 
         DatabaseHelper mySQLiteHelper = new DatabaseHelper(this, isCopyDb);
         db = mySQLiteHelper.openDatabase();
@@ -344,7 +348,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("FROM", yourStop.getName());
         prefsEditor.putString("STOP", yourStop.getCode());
-        // Writes back the "ver" value read at startup.
+        // Stores the versionCode whose database setDatabase made sure of.
         prefsEditor.putInt("ver", packageVer);
 
         prefsEditor.apply();
@@ -383,6 +387,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
                 txtTime.setVisibility(View.VISIBLE);
                 txtNow.setVisibility(View.VISIBLE);
 
+                Collections.sort(arraylist, new DataComparator(stamp));
                 ListAdapter listadapter = new ListAdapter(getApplicationContext(), arraylist);
                 setListAdapter(listadapter);
             }
