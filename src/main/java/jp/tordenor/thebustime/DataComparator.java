@@ -47,10 +47,10 @@ public class DataComparator implements Comparator<TimetableItem>{
 		Matcher m = p.matcher(data);
 		m.reset();
 		if (m.find()) {
-			// Colons are dropped, so "10:05 AM" gives 1005; a departure in the other half of the
-			// day from the reference gets 1200 added, so "1:30 PM" after an AM reference gives
-			// 1330.
-			time = Integer.valueOf(m.group(1).replace(":", ""));
+			// Colons are dropped and 12 o'clock counts as 0, so "10:05 AM" gives 1005 and
+			// "12:05 PM" gives 5; a departure in the other half of the day from the reference gets
+			// 1200 added, so "1:30 PM" after an AM reference gives 1330.
+			time = Integer.valueOf(m.group(1).replace(":", "")) % 1200;
 			if (!m.group(2).equals(ampm)) {
 				time = time + 1200;
 			}

@@ -1,9 +1,5 @@
 package jp.tordenor.thebustime;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -11,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -28,15 +23,10 @@ public class Start {
     @Test
     public void run() throws Exception {
         BusWebServer.start();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<TheBusTimeActivity> controller =
-                Robolectric.buildActivity(TheBusTimeActivity.class, launch).setup();
+        ActivityController<TheBusTimeActivity> controller = Ui.launchMain();
         TheBusTimeActivity main = controller.get();
         String stop = System.getProperty("stop", "");
         if (!stop.isEmpty()) {
-            main.findViewById(R.id.btn_search).performClick();
-            Intent map = shadowOf(main).getNextStartedActivityForResult().intent;
-            controller.pause();
             String name = "";
             SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("thebus").getPath(), null,
                     SQLiteDatabase.OPEN_READONLY);
@@ -44,9 +34,7 @@ public class Start {
             if (c.moveToFirst()) name = c.getString(0);
             c.close();
             db.close();
-            shadowOf(main).receiveResult(map, Activity.RESULT_OK,
-                    new Intent().putExtra("NAME", name).putExtra("CODE", stop));
-            controller.resume();
+            Ui.handStop(controller, name, stop);
             Ui.await(() -> main.findViewById(R.id.txtTime).getVisibility() == View.VISIBLE
                     || ShadowToast.getLatestToast() != null);
         }
