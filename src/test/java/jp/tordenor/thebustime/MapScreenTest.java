@@ -208,6 +208,9 @@ public class MapScreenTest {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertFalse(screen.map.isMyLocationEnabled());
         assertEquals(screen.getString(R.string.no_location_permission), ShadowToast.getTextOfLatestToast());
+        screen.onRequestPermissionsResult(SearchByMapActivity.RC_LOCATION_PERMISSIONS, SearchByMapActivity.PERMISSIONS,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(screen.map.isMyLocationEnabled());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
