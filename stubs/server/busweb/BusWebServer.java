@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -25,8 +26,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public final class BusWebServer {
-    public static final String API_HOST = "api.thebus.org";
-    public static final String SEARCH_HOST = "hea.thebus.org";
+    private static final String API_HOST = "api.thebus.org";
+    private static final String SEARCH_HOST = "hea.thebus.org";
     private static final int PAGE = 10;
     private static final Charset SHIFT_JIS = Charset.forName("Shift_JIS");
     private static HttpServer server;
@@ -42,7 +43,7 @@ public final class BusWebServer {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] f = line.split("\\|");
                 if (f[0].equals("stop")) stops.put(f[1], f[2]);
-                if (f[0].equals("route")) routes.add(java.util.Arrays.copyOfRange(f, 1, f.length));
+                if (f[0].equals("route")) routes.add(Arrays.copyOfRange(f, 1, f.length));
             }
         }
     }
