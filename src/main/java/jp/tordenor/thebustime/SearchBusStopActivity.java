@@ -37,6 +37,7 @@ public class SearchBusStopActivity extends FragmentActivity
 	SimpleAdapter adapter;
 	private ListView list;
     private int topPosition, topPositionY;
+	private RegExpTask task;
 
 
 	@Override
@@ -69,7 +70,7 @@ public class SearchBusStopActivity extends FragmentActivity
 					topPosition = list.getFirstVisiblePosition();
 					topPositionY = list.getChildAt(0).getTop();
 					dataList.remove(position);
-					// checkHasNext has already advanced st by 10, so this asks for the next page
+					// The last search has already advanced st by 10, so this asks for the next page
 					// and appends to the list.
 					getData(st);
 				}else{
@@ -131,12 +132,18 @@ public class SearchBusStopActivity extends FragmentActivity
 	private int st;
 	private void getData(int startNumber) {
 		st = startNumber;
-		// Start 0 means a new search, so both lists are cleared. Any other start appends.
+		// Start 0 means a new search, so both lists are cleared and the list scrolls to the top.
+		// Any other start appends. A search still running is cancelled, so its rows never show.
 		if(st == 0){
 			dataList.clear();
 			code.clear();
+			topPosition = topPositionY = 0;
 		}
-		RegExpTask task = new RegExpTask();
+		adapter.notifyDataSetChanged();
+		if(task != null){
+			task.cancel(true);
+		}
+		task = new RegExpTask();
 		task.execute(keyword);
 	}
 
@@ -154,6 +161,11 @@ public class SearchBusStopActivity extends FragmentActivity
 
 	// ネットワーク接続処理
 	private class RegExpTask extends AsyncTask<String, Void, Void> {
+		// The task fetches from its own start and gathers its rows apart; onPostExecute hands
+		// them to the shown lists on the UI thread.
+		private int start = st;
+		private final List<String> codes = new ArrayList<String>();
+		private final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -174,7 +186,7 @@ public class SearchBusStopActivity extends FragmentActivity
 			// example, a page with 4 stops and a link leads to another fetch.
 			while(cnt < 10){
 				// params[0] is already URL-encoded.
-				String url = "http://hea.thebus.org/?start="+Integer.toString(st)+"&q="+params[0];
+				String url = "http://hea.thebus.org/?start="+Integer.toString(start)+"&q="+params[0];
 				try {
 					byt = WebUtil.getHttp(url);
 					if(byt != null){
@@ -190,11 +202,11 @@ public class SearchBusStopActivity extends FragmentActivity
 						m = p.matcher(html);
 						m.reset();
 						while (m.find()){
-							code.add(m.group(1));
+							codes.add(m.group(1));
 							Map<String, String> data = new HashMap<String, String>();
 							data.put("NAME", m.group(2).trim());
 							data.put("CODE", "Stop: "+m.group(1));
-							dataList.add(data);
+							rows.add(data);
 							cnt++;
 						}
 						hasNext =checkHasNext(html);
@@ -215,7 +227,7 @@ public class SearchBusStopActivity extends FragmentActivity
 				Map<String, String> data = new HashMap<String, String>();
 				data.put("NAME", getString(R.string.txt_show_more));
 				data.put("CODE", "");
-				dataList.add(data);
+				rows.add(data);
 			}
 			return null;
 		}
@@ -228,7 +240,7 @@ public class SearchBusStopActivity extends FragmentActivity
 			m.reset();
 			if(m.find()){
 				b = true;
-				st = st + 10;
+				start = start + 10;
 			}
 			return b;
 		}
@@ -237,6 +249,9 @@ public class SearchBusStopActivity extends FragmentActivity
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			st = start;
+			code.addAll(codes);
+			dataList.addAll(rows);
 			// An empty result still refreshes the list so the old rows go away, and a toast is
 			// shown.
 			if(dataList !=null && !dataList.isEmpty()){

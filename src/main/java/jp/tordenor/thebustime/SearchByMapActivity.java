@@ -317,6 +317,12 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 							.fromResource(R.drawable.busstop);
 					options.icon(descriptor);
 
+					// The markers of the previous view go before this view's are added.
+					for (int i = 0; i < markers.size(); i++) {
+						markers.get(i).remove();
+					}
+					markers.clear();
+
 					while (isEof) {
 						// The selected stop already has its own highlighted marker, so it is not
 						// drawn again with the plain icon.
@@ -725,9 +731,11 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 			if (!stopCode.equals("")) {
 				setSelectStopMarker();
 			}
-			// writePrefs must run here. onResume follows and readPrefs reloads latitude and
-			// longitude from the store, which apply() has already updated in memory.
+			// The camera moves to the picked stop at zoom 15. writePrefs must run here. onResume
+			// follows and readPrefs reloads latitude and longitude from the store, which apply()
+			// has already updated in memory.
 			mapZoom = 15.0f;
+			map.animateCamera(setCameraPosition(new LatLng(latitude, longitude), 0, mapTilt, mapZoom));
 			writePrefs();
 		}
 	}
@@ -827,8 +835,11 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 				int duration = Toast.LENGTH_SHORT;
 				Toast toast = Toast.makeText(context, text, duration);
 				toast.show();
-				// A failed lookup stops polling until a new vehicle code is entered.
-				mTimer.cancel();
+				// A failed lookup stops polling until a new vehicle code is entered. After onDestroy
+				// there is no timer left to stop.
+				if (mTimer != null) {
+					mTimer.cancel();
+				}
 			}
 			super.onPostExecute(point);
 
@@ -837,7 +848,12 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 
 	// Write current location to SharedPreferences
 	private void writePrefs() {
-		// Only the map centre is saved here. Zoom and tilt come from the default preferences.
+		// Only the map centre is saved here, the camera's once the map is ready. Zoom and tilt
+		// come from the default preferences.
+		if (map != null) {
+			latitude = (float) map.getCameraPosition().target.latitude;
+			longitude = (float) map.getCameraPosition().target.longitude;
+		}
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("LAT", latitude);

@@ -355,14 +355,16 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
     }
 
     /**
-     * Fetches arrivals off the UI thread. The shared arraylist is cleared in onPreExecute, filled
-     * in doInBackground and shown in onPostExecute.
+     * Fetches arrivals off the UI thread. Each task fills a list of its own, made in onPreExecute
+     * and filled in doInBackground; onPostExecute makes it the shown arraylist.
      */
     private class MakeTableTask extends AsyncTask<String, Void, String> {
+        private ArrayList<TimetableItem> items;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            arraylist.clear();
+            items = new ArrayList<TimetableItem>();
         }
 
         @Override
@@ -370,7 +372,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
             // APIより、バスの到着情報を取得する。
             XmlParserUtil xmlParserUtil = new XmlParserUtil(yourStop.getCode());
             // getArrivalList appends to the list it is given and returns that same list.
-            arraylist = xmlParserUtil.getArrivalList(arraylist);
+            items = xmlParserUtil.getArrivalList(items);
 
             return xmlParserUtil.getTimestamp();
         }
@@ -387,6 +389,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
                 txtTime.setVisibility(View.VISIBLE);
                 txtNow.setVisibility(View.VISIBLE);
 
+                arraylist = items;
                 Collections.sort(arraylist, new DataComparator(stamp));
                 ListAdapter listadapter = new ListAdapter(getApplicationContext(), arraylist);
                 setListAdapter(listadapter);

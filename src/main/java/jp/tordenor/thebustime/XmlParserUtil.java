@@ -29,8 +29,8 @@ public class XmlParserUtil {
     }
     
     /**
-     * Returns null when no latitude tag was read. When tags repeat, the last latitude and
-     * longitude in the document are used.
+     * Returns null when no latitude or no longitude tag was read. When tags repeat, the last
+     * latitude and longitude in the document are used.
      */
     public LatLng getVehicleLocation() {
         String lat = "", lon = "";
@@ -72,7 +72,7 @@ public class XmlParserUtil {
             Log.v("e", e.toString());
         }
         
-        if ( lat.equals("") ) 
+        if ( lat.equals("") || lon.equals("") ) 
         	return null;
 
         return new LatLng( Double.parseDouble(lat), Double.parseDouble(lon) ); 

@@ -106,6 +106,12 @@ public class MainScreenTest {
     @Test
     public void refreshFetchesAgainAndKeepsTheListWhenTheServiceCannotBeReached() {
         showArrivals("KALAKAUA AVE + SEASIDE AVE", "1001");
+        // A second press while the first fetch still runs lists each arrival once.
+        main.findViewById(R.id.btn_update).performClick();
+        main.findViewById(R.id.btn_update).performClick();
+        Ui.drain();
+        assertEquals(6, main.getListAdapter().getCount());
+
         android.widget.ListAdapter shown = main.getListAdapter();
         System.setProperty("http.proxyPort", "1");
         main.findViewById(R.id.btn_update).performClick();
@@ -113,6 +119,7 @@ public class MainScreenTest {
 
         assertEquals(main.getString(R.string.txt_cannot_get_infomation), ShadowToast.getTextOfLatestToast());
         assertEquals(shown, main.getListAdapter());
+        assertEquals(6, shown.getCount());
     }
 
     private AlertDialog tapRowOf(String route) {

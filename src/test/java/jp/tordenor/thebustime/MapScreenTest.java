@@ -12,11 +12,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -93,6 +96,11 @@ public class MapScreenTest {
         assertEquals(12, stops.size());
         assertTrue(stops.contains("1012"));
         assertFalse(stops.contains("2001"));
+        // A pan over the same stops shows each of them once.
+        screen.map.animateCamera(CameraUpdateFactory.newLatLng(screen.map.getCameraPosition().target));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, screen.markers.size());
+        assertEquals(3 + 12, screen.map.getMarkers().size());
         Marker stop = screen.markers.get(0);
         assertEquals(stop.getTitle(), ((TextView) screen.map.tapInfoWindow(stop).findViewById(R.id.txtTitle)).getText());
 
@@ -175,7 +183,11 @@ public class MapScreenTest {
 
     @Test
     public void vehicleSearchPutsTheBusOnTheMapOrToastsForAnUnknownNumber() {
-        SearchByMapActivity screen = openFromSearchButton();
+        main.get().findViewById(R.id.btn_search).performClick();
+        ActivityController<SearchByMapActivity> controller =
+                Robolectric.buildActivity(SearchByMapActivity.class, Ui.started(main.get())).setup();
+        SearchByMapActivity screen = controller.get();
+        Ui.await(() -> screen.map != null);
         searchVehicle(screen, "456");
         Ui.await(() -> screen.busMarker != null);
         assertEquals("456", screen.busMarker.getTitle());
@@ -184,6 +196,16 @@ public class MapScreenTest {
         searchVehicle(screen, "999");
         Ui.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.txt_cannot_find_vehicle), ShadowToast.getTextOfLatestToast());
+
+        // A failed lookup that ends after the screen is closed only toasts.
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        searchVehicle(screen, "999");
+        Ui.await(() -> !lookups.isEmpty());
+        controller.pause().stop().destroy();
+        lookups.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -196,6 +218,8 @@ public class MapScreenTest {
                 new Intent().putExtra("NAME", "KALAKAUA AVE + KAIULANI AVE").putExtra("CODE", "1005"));
         assertEquals("1005", screen.selectStopMarker.getSnippet());
         assertEquals("KALAKAUA AVE + KAIULANI AVE", screen.selectStopMarker.getTitle());
+        assertAt(21.2773, -157.8264, screen.map.getCameraPosition().target);
+        assertEquals(15f, screen.map.getCameraPosition().zoom, 0);
     }
 
     @Test

@@ -51,8 +51,11 @@ public class SearchStreetTest {
 
     @Test
     public void keywordListsStopsPageByPageAndAPickReturnsNameAndCode() {
+        // The second keystroke comes while the first search still runs: only its rows show.
+        type("kalakau");
         type("kalakaua");
-        Ui.await(() -> list.getAdapter().getCount() == 11);
+        Ui.drain();
+        assertEquals(11, list.getAdapter().getCount());
         assertEquals("KALAKAUA AVE + SEASIDE AVE", row(0, "NAME"));
         assertEquals("Stop: 1001", row(0, "CODE"));
         assertEquals(search.getString(R.string.txt_show_more), row(10, "NAME"));
