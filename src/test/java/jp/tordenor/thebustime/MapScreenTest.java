@@ -26,7 +26,6 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,14 +52,14 @@ public class MapScreenTest {
     /** Opens the map from the main screen's search button. */
     private SearchByMapActivity openFromSearchButton() {
         main.get().findViewById(R.id.btn_search).performClick();
-        return Ui.openMap(Ui.started(main.get()));
+        return Ui.openMap(Ui.started(main.get())).get();
     }
 
     /** Opens the map as an arrival row's dialog does. */
     private SearchByMapActivity openFromArrival(String vehicle, String shape) {
         Intent intent = new Intent(main.get(), SearchByMapActivity.class)
                 .putExtra("stop", "1001").putExtra("vehicle", vehicle).putExtra("shape", shape);
-        return Ui.openMap(intent);
+        return Ui.openMap(intent).get();
     }
 
     private static Marker marker(SearchByMapActivity screen, String title) {
@@ -116,7 +115,7 @@ public class MapScreenTest {
     public void stopsInfoWindowShowsItsRoutesAndSelectHandsItToTheMainScreen() {
         main.get().findViewById(R.id.btn_search).performClick();
         Intent request = Ui.started(main.get());
-        SearchByMapActivity screen = Ui.openMap(request);
+        SearchByMapActivity screen = Ui.openMap(request).get();
         main.pause();
         screen.map.tapInfoWindow(marker(screen, "KALAKAUA AVE + SEASIDE AVE"));
         AlertDialog routes = dialog();
@@ -184,10 +183,8 @@ public class MapScreenTest {
     @Test
     public void vehicleSearchPutsTheBusOnTheMapOrToastsForAnUnknownNumber() {
         main.get().findViewById(R.id.btn_search).performClick();
-        ActivityController<SearchByMapActivity> controller =
-                Robolectric.buildActivity(SearchByMapActivity.class, Ui.started(main.get())).setup();
+        ActivityController<SearchByMapActivity> controller = Ui.openMap(Ui.started(main.get()));
         SearchByMapActivity screen = controller.get();
-        Ui.await(() -> screen.map != null);
         searchVehicle(screen, "456");
         Ui.await(() -> screen.busMarker != null);
         assertEquals("456", screen.busMarker.getTitle());
@@ -244,9 +241,7 @@ public class MapScreenTest {
     public void mapCentreIsKeptForTheNextOpening() {
         Intent intent = new Intent(main.get(), SearchByMapActivity.class)
                 .putExtra("stop", "1005").putExtra("vehicle", "").putExtra("shape", "");
-        ActivityController<SearchByMapActivity> first = Robolectric.buildActivity(SearchByMapActivity.class, intent).setup();
-        Ui.await(() -> first.get().map != null);
-        first.pause().stop().destroy();
+        Ui.openMap(intent).pause().stop().destroy();
 
         assertAt(21.2773, -157.8264, openFromSearchButton().map.getCameraPosition().target);
     }

@@ -57,9 +57,9 @@ final class Ui {
     }
 
     /** Opens the map screen with the intent the app made for it, once its map is ready. */
-    static SearchByMapActivity openMap(Intent intent) {
-        SearchByMapActivity map = Robolectric.buildActivity(SearchByMapActivity.class, intent).setup().get();
-        await(() -> map.map != null);
+    static ActivityController<SearchByMapActivity> openMap(Intent intent) {
+        ActivityController<SearchByMapActivity> map = Robolectric.buildActivity(SearchByMapActivity.class, intent).setup();
+        await(() -> map.get().map != null);
         return map;
     }
 
