@@ -130,7 +130,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		toolbar.setTitle(R.string.search_bus_stop);
-		toolbar.setTitleTextColor(0xFFFFFFFF);
+		toolbar.setTitleTextColor(Color.WHITE);
 
 		// Inflate a menu to be displayed in the toolbar
 		toolbar.inflateMenu(R.menu.menu_search);
@@ -200,7 +200,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 
 		});
 
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkPermission();
 		} else {
 			map.setMyLocationEnabled(true);
@@ -724,7 +724,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			android.content.Intent data) {
+			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			stopCode = data.getStringExtra("CODE");
@@ -854,7 +854,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 			latitude = (float) map.getCameraPosition().target.latitude;
 			longitude = (float) map.getCameraPosition().target.longitude;
 		}
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("LAT", latitude);
 		editor.putFloat("LON", longitude);
@@ -863,7 +863,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 
 	// Read current location and map settings from SharedPreferences
 	private void readPrefs() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// When nothing is saved yet, these defaults set the starting map centre.
 		latitude = settings.getFloat("LAT", 21.278387f);
 		longitude = settings.getFloat("LON", -157.828160f);

@@ -90,7 +90,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
         isCopyDb = false;
         setDatabase();
 
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);;
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
         list = new ArrayList<String>();
         yourStop = new BusStop();
 
@@ -110,7 +110,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
      * run.
      */
     private void setDatabase() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         packageVer = prefs.getInt("ver", 0);
 
         // Used if the package lookup fails. With a stored 0, a first run still copies (1 > 0).
@@ -332,7 +332,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
 
     /** Prefよりデータの取り出し */
     private void readPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Defaults to "" on first run, so updateScheduleList fetches nothing until a stop is
         // picked.
         yourStop.setName(prefs.getString("FROM", ""));
@@ -344,7 +344,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
 
     /** Prefsへデータの書き込み */
     private void writePrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("FROM", yourStop.getName());
         prefsEditor.putString("STOP", yourStop.getCode());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -67,7 +68,7 @@ public class MainScreenTest {
         assertTrue(hasTableKept(db));
 
         // A newer versionCode than the stored one copies it afresh.
-        main.getSharedPreferences(TheBusTimeActivity.PREFS_NAME, 0).edit().putInt("ver", 0).commit();
+        main.getSharedPreferences(TheBusTimeActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("ver", 0).commit();
         Ui.launchMain().pause().stop().destroy();
         assertFalse(hasTableKept(db));
     }
@@ -86,7 +87,7 @@ public class MainScreenTest {
         showArrivals("KALAKAUA AVE + SEASIDE AVE", "1001");
 
         assertEquals("KALAKAUA AVE + SEASIDE AVE", text(R.id.txtBusStop));
-        SharedPreferences prefs = main.getSharedPreferences(TheBusTimeActivity.PREFS_NAME, 0);
+        SharedPreferences prefs = main.getSharedPreferences(TheBusTimeActivity.PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals("1001", prefs.getString("STOP", ""));
         assertTrue(text(R.id.txtTime).matches("\\d+:\\d\\d [AP]M"));
         ListView list = main.getListView();
