@@ -36,13 +36,13 @@ public class ListAdapter extends ArrayAdapter<TimetableItem>{
 	    TimetableItem item = getItem(position);
 	    // When the item is null, a recycled row keeps the texts it showed before.
 	    if(item != null){
-	    	mDeparture = (TextView)view.findViewById(R.id.txtDeparture);
+	    	mDeparture = view.findViewById(R.id.txtDeparture);
 	    	mDeparture.setText(item.getDeparture());
 
-	    	mLocation = (TextView)view.findViewById(R.id.txtLocation);
+	    	mLocation = view.findViewById(R.id.txtLocation);
 	    	mLocation.setText(item.getSign());
 
-	    	mBusNumber = (TextView)view.findViewById(R.id.txtBusNumber);
+	    	mBusNumber = view.findViewById(R.id.txtBusNumber);
 	    	mBusNumber.setText(item.getBusNumber());
 	    }
 

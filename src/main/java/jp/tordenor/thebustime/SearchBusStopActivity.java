@@ -46,11 +46,11 @@ public class SearchBusStopActivity extends FragmentActivity
 		setContentView(R.layout.search);
 		setToolbar();
 
-		SearchView svKeyword = (SearchView)findViewById(R.id.svKeyword);
+		SearchView svKeyword = findViewById(R.id.svKeyword);
 		svKeyword.setIconifiedByDefault(false);
 		svKeyword.setOnQueryTextListener(this);
 
-		list =(ListView)findViewById(R.id.listBusStop);
+		list = findViewById(R.id.listBusStop);
 		adapter = new SimpleAdapter(SearchBusStopActivity.this,
 				dataList,android.R.layout.simple_list_item_2,
 				new String[]{"NAME", "CODE"},
@@ -91,7 +91,7 @@ public class SearchBusStopActivity extends FragmentActivity
 	}
 
 	private void setToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.search_bus_stop);
 		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.setNavigationIcon(R.drawable.ic_action_back);

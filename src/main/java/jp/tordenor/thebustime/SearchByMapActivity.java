@@ -127,7 +127,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 
 	private void setToolbar() {
 		// Find the toolbar view inside the activity layout
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 		toolbar.setTitle(R.string.search_bus_stop);
 		toolbar.setTitleTextColor(Color.WHITE);
@@ -457,7 +457,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 		}
 
 		private void render(Marker marker, View view) {
-			TextView title = (TextView) view.findViewById(R.id.txtTitle);
+			TextView title = view.findViewById(R.id.txtTitle);
 			title.setText(marker.getTitle());
 		}
 	}
@@ -654,8 +654,8 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 				e.printStackTrace();
 			}
 
-			List list = new ArrayList();
-			final List addr = new ArrayList();
+			List<String> list = new ArrayList<String>();
+			final List<String> addr = new ArrayList<String>();
 			// A length of 0 or 1 counts as no directions for that leg, so no item is shown for it.
 			if (c.getString(0).length() > 1) {
 				list.add(getString(R.string.txt_from_waikiki)
@@ -693,7 +693,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 				daddr = c.getString(4);
 			}
 
-			final String[] items = (String[]) list.toArray(new String[0]);
+			final String[] items = list.toArray(new String[0]);
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
 			dialog.setTitle(title);
@@ -703,7 +703,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 					dialog.dismiss();
 					if (addr.size() > which) {
 						String url = getString(R.string.uri_google_transit)
-								+ (String) addr.get(which);
+								+ addr.get(which);
 						showGoogleTransit(url);
 					} else {
 						isMoveLocation = false;

@@ -53,7 +53,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
         setContentView(R.layout.main);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setTitleTextColor(ContextCompat.getColor(TheBusTimeActivity.this, R.color.white));
         toolbar.inflateMenu(R.menu.menu_main);
@@ -94,12 +94,12 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
         list = new ArrayList<String>();
         yourStop = new BusStop();
 
-        txtBusStop = (TextView) findViewById(R.id.txtBusStop);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        txtNow = (TextView) findViewById(R.id.txtNow);
-        btnSearch = (ImageButton) findViewById(R.id.btn_search);
+        txtBusStop = findViewById(R.id.txtBusStop);
+        txtTime = findViewById(R.id.txtTime);
+        txtNow = findViewById(R.id.txtNow);
+        btnSearch = findViewById(R.id.btn_search);
         btnSearch.setOnClickListener(this);
-        btnUpdate = (ImageButton) findViewById(R.id.btn_update);
+        btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(this);
     }
 

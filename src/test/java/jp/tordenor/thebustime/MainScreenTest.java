@@ -53,7 +53,7 @@ public class MainScreenTest {
 
     @Test
     public void opensWithTitleMenuAndDatabaseCopiedOnlyForANewVersion() {
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.app_name), toolbar.getTitle());
         assertEquals(3, toolbar.getMenu().size());
         File db = main.getDatabasePath("thebus");

@@ -32,7 +32,7 @@ public class SearchStreetTest {
         TheBusTimeActivity main = Ui.launchMain().get();
         Ui.menu(main, R.id.menu_search_by_street);
         search = Robolectric.buildActivity(SearchBusStopActivity.class, Ui.started(main)).setup().get();
-        list = (ListView) search.findViewById(R.id.listBusStop);
+        list = search.findViewById(R.id.listBusStop);
     }
 
     private void type(String keyword) {
