@@ -20,12 +20,7 @@ public class DataComparator implements Comparator<TimetableItem>{
 
 	@Override
 	public int compare(TimetableItem o1, TimetableItem o2) {
-		String data1 = o1.getDeparture();
-		String data2 = o2.getDeparture();
-		int time1,time2;
-		time1 = getTime(data1);
-		time2 = getTime(data2);
-		return time1 - time2;
+		return getTime(o1.getDeparture()) - getTime(o2.getDeparture());
 	}
 
 	private void getAMPM(String time) {

@@ -830,11 +830,9 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 					Log.v("timer", "---");
 				}
 			} else {
-				Context context = getApplicationContext();
-				CharSequence text = getString(R.string.txt_cannot_find_vehicle);
-				int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(context, text, duration);
-				toast.show();
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.txt_cannot_find_vehicle),
+						Toast.LENGTH_SHORT).show();
 				// A failed lookup stops polling until a new vehicle code is entered. After onDestroy
 				// there is no timer left to stop.
 				if (mTimer != null) {

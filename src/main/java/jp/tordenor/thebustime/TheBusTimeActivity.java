@@ -321,8 +321,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
             // Skipped for an empty code. moveToFirst is true only when a row exists; with no row,
             // the previous coordinates stay.
             Cursor c = db.rawQuery("select stop_lat, stop_lon from stops where stop_code=?", new String[] { yourStop.getCode() });
-            boolean isEof = c.moveToFirst();
-            if (isEof) {
+            if (c.moveToFirst()) {
                 yourStop.setLatitude(c.getFloat(0));
                 yourStop.setLongitude(c.getFloat(1));
             }

@@ -183,10 +183,6 @@ public class XmlParserUtil {
         String nam;
         int eventType;
 
-        // Temporary values.
-        // for arrivals
-        String route = "";
-
         // URLs
         String urlarrivals = "http://api.thebus.org/arrivals/?key=" + API_KEY + "&stop=" + code;
         URL url;
@@ -213,8 +209,7 @@ public class XmlParserUtil {
                     case XmlPullParser.START_TAG:
                         nam = xmlPullParser.getName();
                         if (nam.equals("route")) {
-                            route = xmlPullParser.nextText();
-                            arrivesTableItem.add(route);
+                            arrivesTableItem.add(xmlPullParser.nextText());
                         }
                         break;
                 }
