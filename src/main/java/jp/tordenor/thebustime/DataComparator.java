@@ -15,7 +15,7 @@ public class DataComparator implements Comparator<TimetableItem>{
 	String ampm = "AM";
 
 	public DataComparator(String time) {
-		getAMPM(time);
+		setAMPM(time);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public class DataComparator implements Comparator<TimetableItem>{
 		return getTime(o1.getDeparture()) - getTime(o2.getDeparture());
 	}
 
-	private void getAMPM(String time) {
+	private void setAMPM(String time) {
 		Pattern p = Pattern.compile(".+([AP]M)");
 		Matcher m = p.matcher(time);
 		m.reset();

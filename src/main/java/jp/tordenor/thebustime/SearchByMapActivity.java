@@ -88,7 +88,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 
 	int interval;
 
-	LatLng xpoint;
+	LatLng lastPoint;
 
 	final static int RC_LOCATION_PERMISSIONS = 1;
 	final static String[] PERMISSIONS = {
@@ -221,7 +221,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 		}
 
 		
-		map.animateCamera(setCameraPosition(new LatLng(latitude,
+		map.animateCamera(newCameraPosition(new LatLng(latitude,
 				longitude), 0, mapTilt, mapZoom), 1000, new GoogleMap.CancelableCallback() {
 
 			@Override
@@ -310,7 +310,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 									region.minLon(), region.maxLon());
 					Cursor c = db.rawQuery(sql, null);
 
-					boolean isEof = c.moveToFirst();
+					boolean hasRow = c.moveToFirst();
 
 					MarkerOptions options = new MarkerOptions();
 					BitmapDescriptor descriptor = BitmapDescriptorFactory
@@ -323,7 +323,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 					}
 					markers.clear();
 
-					while (isEof) {
+					while (hasRow) {
 						// The selected stop already has its own highlighted marker, so it is not
 						// drawn again with the plain icon.
 						if (!stopCode.equals(c.getString(1))) {
@@ -334,7 +334,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 							Marker marker = map.addMarker(options);
 							markers.add(marker);
 						}
-						isEof = c.moveToNext();
+						hasRow = c.moveToNext();
 					}
 
 					c.close();
@@ -344,7 +344,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 	}
 
 	private void setSiteMarker() {
-		boolean isEof;
+		boolean hasRow;
 		Cursor c;
 
 		if (Locale.getDefault().equals(Locale.JAPAN)) {
@@ -354,21 +354,21 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 			c = db.rawQuery("select name, latitude, longitude from site",
 					null);
 		}
-		isEof = c.moveToFirst();
+		hasRow = c.moveToFirst();
 
 		MarkerOptions options = new MarkerOptions();
 		BitmapDescriptor descriptor = BitmapDescriptorFactory
 				.fromResource(R.drawable.ic_maps_indicator_current_position);
 		options.icon(descriptor);
 
-		while (isEof) {
+		while (hasRow) {
 			// Site coordinates are stored as integer millionths of a degree, e.g. 21278387 / 1e6 =
 			// 21.278387.
 			options.position(new LatLng(c.getInt(1) / 1e6f, c.getInt(2) / 1e6f));
 			options.title(c.getString(0));
 			options.snippet("site");
 			map.addMarker(options);
-			isEof = c.moveToNext();
+			hasRow = c.moveToNext();
 		}
 
 		c.close();
@@ -462,7 +462,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 		}
 	}
 
-	private CameraUpdate setCameraPosition(LatLng point, float dir, float tilt,
+	private CameraUpdate newCameraPosition(LatLng point, float dir, float tilt,
 			float zoom) {
 		CameraPosition camerapos = new CameraPosition.Builder().target(point)
 				.bearing(dir).tilt(tilt).zoom(zoom).build();
@@ -475,26 +475,26 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				double xLatitude = 0.0;
-				double xLongitude = 0.0;
+				double lastLatitude = 0.0;
+				double lastLongitude = 0.0;
 				Cursor c = db
 						.rawQuery(
 								"select shape_pt_lat,shape_pt_lon from shapes where shape_id=? order by shape_pt_sequence asc",
 								new String[] { shape });
-				boolean isEof = c.moveToFirst();
-				while (isEof) {
+				boolean hasRow = c.moveToFirst();
+				while (hasRow) {
 					// 0.0 marks that there is no previous point yet, so the first row only seeds
 					// the start. Each later row adds one segment from the point before it, in
 					// shape_pt_sequence order.
-					if (xLatitude != 0.0) {
+					if (lastLatitude != 0.0) {
 						map.addPolyline(new PolylineOptions().add(
-								new LatLng(xLatitude, xLongitude),
+								new LatLng(lastLatitude, lastLongitude),
 								new LatLng(c.getDouble(0), c.getDouble(1)))
 								.width(10).color(Color.RED));
 					}
-					xLatitude = c.getDouble(0);
-					xLongitude = c.getDouble(1);
-					isEof = c.moveToNext();
+					lastLatitude = c.getDouble(0);
+					lastLongitude = c.getDouble(1);
+					hasRow = c.moveToNext();
 				}
 				c.close();
 			}
@@ -562,7 +562,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 	}
 
 	private void showSelectSiteDialog() {
-		boolean isEof;
+		boolean hasRow;
 		Cursor c;
 
 		if (Locale.getDefault().equals(Locale.JAPAN)) {
@@ -573,11 +573,11 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 		// The array is sized from the row count, so each row fills one slot.
 		final String list[] = new String[c.getCount()];
 		int i = 0;
-		isEof = c.moveToFirst();
+		hasRow = c.moveToFirst();
 
-		while (isEof) {
+		while (hasRow) {
 			list[i] = c.getString(0);
-			isEof = c.moveToNext();
+			hasRow = c.moveToNext();
 			i++;
 		}
 		c.close();
@@ -735,7 +735,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 			// follows and readPrefs reloads latitude and longitude from the store, which apply()
 			// has already updated in memory.
 			mapZoom = 15.0f;
-			map.animateCamera(setCameraPosition(new LatLng(latitude, longitude), 0, mapTilt, mapZoom));
+			map.animateCamera(newCameraPosition(new LatLng(latitude, longitude), 0, mapTilt, mapZoom));
 			writePrefs();
 		}
 	}
@@ -817,7 +817,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 		protected void onPostExecute(LatLng point) {
 			if (point != null) {
 				// An unchanged position skips re-adding the marker and moving the camera.
-				if (!point.equals(xpoint)) {
+				if (!point.equals(lastPoint)) {
 					if (busMarker != null) {
 						busMarker.remove();
 					}
@@ -825,7 +825,7 @@ public class SearchByMapActivity extends FragmentActivity implements OnMapReadyC
 					busMarkerOptions.title(vehicleCode);
 					busMarker = map.addMarker(busMarkerOptions);
 					map.animateCamera(CameraUpdateFactory.newLatLng(point));
-					xpoint = point;
+					lastPoint = point;
 				} else {
 					Log.v("timer", "---");
 				}

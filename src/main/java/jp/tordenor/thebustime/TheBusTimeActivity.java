@@ -34,7 +34,7 @@ import java.util.Collections;
 public class TheBusTimeActivity extends ListActivity implements View.OnClickListener {
 
     public static final String PREFS_NAME = "TheBusPrefs";
-    ArrayList<TimetableItem> arraylist = new ArrayList<TimetableItem>();
+    ArrayList<TimetableItem> arrivals = new ArrayList<TimetableItem>();
     ArrayAdapter<String> adapter;
     ArrayList<String> list;
     private SQLiteDatabase db;
@@ -355,7 +355,7 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
 
     /**
      * Fetches arrivals off the UI thread. Each task fills a list of its own, made in onPreExecute
-     * and filled in doInBackground; onPostExecute makes it the shown arraylist.
+     * and filled in doInBackground; onPostExecute makes it the arrivals shown.
      */
     private class MakeTableTask extends AsyncTask<String, Void, String> {
         private ArrayList<TimetableItem> items;
@@ -388,9 +388,9 @@ public class TheBusTimeActivity extends ListActivity implements View.OnClickList
                 txtTime.setVisibility(View.VISIBLE);
                 txtNow.setVisibility(View.VISIBLE);
 
-                arraylist = items;
-                Collections.sort(arraylist, new DataComparator(stamp));
-                ListAdapter listadapter = new ListAdapter(getApplicationContext(), arraylist);
+                arrivals = items;
+                Collections.sort(arrivals, new DataComparator(stamp));
+                ListAdapter listadapter = new ListAdapter(getApplicationContext(), arrivals);
                 setListAdapter(listadapter);
             }
             else {

@@ -130,7 +130,7 @@ public class XmlParserUtil {
                         // A later matching timestamp overwrites an earlier one. If none matches,
                         // timestamp stays "".
                         if (nam.equals("timestamp")) {
-                            getCurrentTime(xmlPullParser.nextText());
+                            setTimestamp(xmlPullParser.nextText());
                         }
                         if (nam.equals("route")) {
                             route = xmlPullParser.nextText();
@@ -191,7 +191,7 @@ public class XmlParserUtil {
         URLConnection urlConnection;
 
         // A TreeSet drops duplicate routes and sorts them as strings, so "10" comes before "2".
-        TreeSet<String> arrivesTableItem = new TreeSet<String>();
+        TreeSet<String> routes = new TreeSet<String>();
 
         // Parse xml
         try {
@@ -209,7 +209,7 @@ public class XmlParserUtil {
                     case XmlPullParser.START_TAG:
                         nam = xmlPullParser.getName();
                         if (nam.equals("route")) {
-                            arrivesTableItem.add(xmlPullParser.nextText());
+                            routes.add(xmlPullParser.nextText());
                         }
                         break;
                 }
@@ -218,10 +218,10 @@ public class XmlParserUtil {
             Log.v("Err", e.toString());
         }
 
-        return arrivesTableItem;
+        return routes;
     }
 
-    private void getCurrentTime(String time) {
+    private void setTimestamp(String time) {
         // Keeps hours and minutes plus AM/PM and drops the seconds, e.g. "1:05:30 PM" gives "1:05
         // PM". Text without AM or PM does not match.
         Pattern p = Pattern.compile("([0-9]+:[0-9]+):[0-9]+ ([AP]M)");
