@@ -61,8 +61,8 @@ public class SearchBusStopActivity extends FragmentActivity
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				TwoLineListItem textView = (TwoLineListItem) view;
-				String item = textView.getText1().getText().toString();
+				TwoLineListItem row = (TwoLineListItem) view;
+				String item = row.getText1().getText().toString();
 				// The "show more" row is found by its text and removed before loading, so dataList
 				// positions stay in line with code. The scroll position is saved to restore it
 				// after the load.
